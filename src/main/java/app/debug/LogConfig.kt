@@ -1,0 +1,12 @@
+package app.debug
+
+import featureflags.FeatureFlags
+
+val tag = DebugLogger::class.simpleName
+/**
+ * Read once when the file is initialised; later flag changes are not seen.
+ */
+private val enabled = !FeatureFlags.isLoggingDisabled()
+
+val isEnabled: Boolean
+  get() = enabled
