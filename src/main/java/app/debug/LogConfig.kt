@@ -1,8 +1,9 @@
 package app.debug
 
 import featureflags.FeatureFlags
+import unnamed.ReportLogger
 
-val tag = DebugLogger::class.simpleName
+val tag = ReportLogger::class.simpleName
 /**
  * Read once when the file is initialised; later flag changes are not seen.
  */

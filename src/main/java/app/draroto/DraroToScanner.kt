@@ -17,7 +17,7 @@ import java.util.zip.ZipFile
 
 object DraroToScanner : CheckBase() {
     private val logTag = HookIds.HACK_TOOL_SCANNER
-    override fun getTag(): String = logTag
+    override val tag: String = logTag
 
     fun startScan(scope: CoroutineScope, appContext: Application) =
         scope.launch {
@@ -116,7 +116,7 @@ object DraroToScanner : CheckBase() {
     }
 
     private fun reportDetection(tool: DraroTo, context: Context) {
-        ThreatEvent.log(ThreatType.CheatEngine.CheatingAttemptDetected(tool.displayName), context)
+        ThreatEvent.report(ThreatType.CheatEngine.CheatingAttemptDetected(tool.displayName), context)
 
         val isEnabled = isEnabled()
         val allowed = hookRule()?.allowedPackages ?: emptyList()
@@ -125,8 +125,8 @@ object DraroToScanner : CheckBase() {
         // check is enabled and the tool's display name, not its package name, is missing from the
         // allowed list.
         if (isEnabled and !allowed.contains(tool.displayName)) {
-            ThreatEvent.log(ThreatType.CheatEngine.CheatingAttemptBlocked(tool.displayName), context)
-            ActivityTracker.track(getTag(), true)
+            ThreatEvent.report(ThreatType.CheatEngine.CheatingAttemptBlocked(tool.displayName), context)
+            ActivityTracker.track(tag, true)
         }
     }
 

@@ -9,7 +9,7 @@ import com.brisario.mobileprotect.statuschecks.IntegrityChecks
 object IntegrityCheckReporter : SecurityCheckRunner() {
     override val tag: String = HookIds.k
     override val syncChecks: List<() -> Any?> = emptyList()
-    override val asyncChecks: List<suspend () -> Any?> = listOf(IntegrityChecks::detectRoot)
+    override val asyncChecks: List<suspend () -> Any?> = listOf(IntegrityChecks::detectThreat)
 
     /**
      * The cast relies on every check here returning IntegrityChecks.CheckResult or null.
@@ -18,14 +18,14 @@ object IntegrityCheckReporter : SecurityCheckRunner() {
         reportIntegrityResult(result as IntegrityChecks.CheckResult?, appContext)
     }
 
-    fun reportIntegrityResult(result: IntegrityChecks.CheckResult?, appContext: Application) {
+    internal fun reportIntegrityResult(result: IntegrityChecks.CheckResult?, appContext: Application) {
         // Null means nothing was detected, so nothing is logged or tracked.
         if (result == null) return
         val metadata = mutableMapOf("detection_method" to result.name).apply {
             result.detail?.let { put("additional_info", it) }
         }.toMap()
-        ThreatEvent.log(ThreatType.Root.RootDetected(metadata), appContext)
-        if (isEnabled()) ThreatEvent.log(ThreatType.Root.RootBlocked(metadata), appContext)
+        ThreatEvent.report(ThreatType.Root.RootDetected(metadata), appContext)
+        if (isEnabled()) ThreatEvent.report(ThreatType.Root.RootBlocked(metadata), appContext)
         // Reached after every detection; the enabled flag records whether it was blocked.
         ActivityTracker.track(tag, isEnabled())
     }

@@ -28,12 +28,12 @@ object MockAppScanner : CheckBase() {
             // Can be empty when the mock fix comes from an app not listed below; the detected
             // event is still logged with an empty list.
             val installedMockApps = installedApps.filter { knownMockApps.contains(it) }
-            ThreatEvent.log(ThreatType.GpsSpoofer.GpsSpooferDetected(installedMockApps), context)
+            ThreatEvent.report(ThreatType.GpsSpoofer.GpsSpooferDetected(installedMockApps), context)
 
             // Detection is logged either way; the blocked event and tracking happen only when this
             // check is enabled.
             if (isEnabled()) {
-                ThreatEvent.log(ThreatType.GpsSpoofer.GpsSpooferBlocked(installedMockApps), context)
+                ThreatEvent.report(ThreatType.GpsSpoofer.GpsSpooferBlocked(installedMockApps), context)
                 ActivityTracker.track(tag, isEnabled())
             }
         }

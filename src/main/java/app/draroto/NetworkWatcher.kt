@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 object NetworkWatcher : CheckBase() {
 
-    override val name = HookIds.F
+    override val tag = HookIds.F
 
     fun awaitNetwork(scope: CoroutineScope, appContext: Application): Job {
         // Without ACCESS_NETWORK_STATE the capability query cannot run, so an already-completed
@@ -46,11 +46,11 @@ object NetworkWatcher : CheckBase() {
                     }.getOrDefault(false)
 
                     if (hasVpn) {
-                        ThreatEvent.log(ThreatType.Vpn.VpnDetected, appContext)
+                        ThreatEvent.report(ThreatType.Vpn.VpnDetected, appContext)
                         if (isEnabled()) {
-                            ThreatEvent.log(ThreatType.Vpn.VpnBlocked, appContext)
+                            ThreatEvent.report(ThreatType.Vpn.VpnBlocked, appContext)
                         }
-                        ActivityTracker.track(name, isEnabled())
+                        ActivityTracker.track(tag, isEnabled())
                         break
                     }
                     delay(5000)

@@ -2,7 +2,7 @@ package app.draroto
 
 import android.app.Application
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 
 abstract class SecurityCheckRunner : CheckBase() {
@@ -15,7 +15,7 @@ abstract class SecurityCheckRunner : CheckBase() {
      * All checks start at once on scope. Each result is reported from its own completion handler,
      * in finishing order. The returned list keeps sync checks before suspend ones.
      */
-    fun launchChecks(scope: CoroutineScope, appContext: Application): List<Deferred<Any?>> {
+    open fun launchChecks(scope: CoroutineScope, appContext: Application): List<Job> {
         val deferreds = buildList {
             syncChecks.forEach { check -> add(scope.async { check() }) }
             asyncChecks.forEach { check -> add(scope.async { check() }) }

@@ -3,7 +3,7 @@ package app.draroto
 import android.app.Application
 import android.content.Context
 import app.guard.HookIds
-import app.guard.PropertyReader
+import app.guard.SystemProps
 import app.threat.ThreatEvent
 import app.threat.ThreatType
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ object TamperDetector : SecurityCheckRunner() {
      * track nothing.
      */
     private var started = false
-    override val name = HookIds.z
+    override val tag = HookIds.z
 
     override val syncChecks: List<KFunction0<Boolean>>
         get() = listOf(
@@ -46,20 +46,20 @@ object TamperDetector : SecurityCheckRunner() {
         return super.launchChecks(scope, appContext)
     }
 
-    override fun reportResult(detected: Boolean, appContext: Application) {
-        if (detected && started.not()) {
-            ThreatEvent.log(ThreatType.Tampering.TamperingAttemptDetected, appContext)
+    override fun reportResult(detected: Any?, appContext: Application) {
+        if (detected == true && started.not()) {
+            ThreatEvent.report(ThreatType.Tampering.TamperingAttemptDetected, appContext)
             if (isEnabled()) {
-                ThreatEvent.log(ThreatType.Tampering.TamperingAttemptBlocked, appContext)
+                ThreatEvent.report(ThreatType.Tampering.TamperingAttemptBlocked, appContext)
             }
             started = true
-            ActivityTracker.track(name, isEnabled())
+            ActivityTracker.track(tag, isEnabled())
         }
     }
 
     private suspend fun checkBuildSelinux(context: Context) {
         // Only the exact value "0" is logged. Any other value, or a failed read, logs nothing.
-        if (PropertyReader.read(PropertyReader.Property.RO_BUILD_SELINUX) == "0") ThreatEvent.log(ThreatType.SeLinuxDisabled, context)
+        if (SystemProps.getProperty(SystemProps.SystemProperty.RO_BUILD_SELINUX) == "0") ThreatEvent.report(ThreatType.SeLinuxDisabled, context)
     }
 
     /**

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 internal object ClipboardCheckTask : CheckBase() {
 
     private val TAG: String = HookIds.MODULE_NAME
-    override val moduleName: String
+    override val tag: String
         get() = TAG
 
     /**

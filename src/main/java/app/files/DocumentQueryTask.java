@@ -3,14 +3,14 @@ package app.files;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-public class DocumentQueryTask extends Ge.a_2 {
+public class DocumentQueryTask extends logging.LogAction {
     public DocumentQueryTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object d(Object[] args) {
-        Object[] state = this.a;
+    public Object run(Object[] args) {
+        Object[] state = this.state;
         return PathResolver.queryDownloadCursor(
                 (ContentResolver) state[0],
                 (Uri) state[1],
@@ -18,7 +18,7 @@ public class DocumentQueryTask extends Ge.a_2 {
                 (String) state[3],
                 (String[]) state[4],
                 (String) state[5],
-                (Ee.a_2) state[6]
+                (org.aspectj.lang.JoinPoint) state[6]
         );
     }
 }

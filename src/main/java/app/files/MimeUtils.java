@@ -22,7 +22,7 @@ public abstract class MimeUtils {
         if (extensionFromMime != null && !extensionFromMime.isEmpty() && !fileName.endsWith("." + extensionFromMime)) {
             fileName = fileName + "." + extensionFromMime;
             if (fileName.endsWith(".")) {
-                fileName = De.a_2.a(fileName, ".");
+                fileName = fileName.replaceAll("\\.+$", "");
             }
         }
         return fileName;

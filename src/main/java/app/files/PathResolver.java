@@ -17,18 +17,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 public abstract class PathResolver {
-    private static Ee.a_2.a_3 queryCallSiteA;
-    private static Ee.a_2.a_3 queryCallSiteB;
+    private static org.aspectj.lang.JoinPoint.StaticPart queryCallSiteA;
+    private static org.aspectj.lang.JoinPoint.StaticPart queryCallSiteB;
 
     static {
         initCallSites();
     }
 
     private static void initCallSites() {
-        He.b_2 factory = new He.b_2("PathResolver.java", PathResolver.class);
-        queryCallSiteA = factory.h(
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("PathResolver.java", PathResolver.class);
+        queryCallSiteA = factory.makeSJP(
                 "method-call",
-                factory.g(
+                factory.makeMethodSig(
                         "11",
                         "query",
                         "android.content.ContentResolver",
@@ -39,9 +39,9 @@ public abstract class PathResolver {
                 ),
                 142
         );
-        queryCallSiteB = factory.h(
+        queryCallSiteB = factory.makeSJP(
                 "method-call",
-                factory.g(
+                factory.makeMethodSig(
                         "11",
                         "query",
                         "android.content.ContentResolver",
@@ -62,10 +62,10 @@ public abstract class PathResolver {
                 null,
                 null,
                 null,
-                He.b_2.e(queryCallSiteA, (Object) null, resolver, new Object[0])
+                org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteA, (Object) null, resolver, new Object[0])
         };
         Cursor cursor = (Cursor) ContentResolverHook.getInstance().queryResolver(
-                new ContentQueryTask(args).c(16),
+                new ContentQueryTask(args).toChain(16),
                 uri,
                 null,
                 null,
@@ -82,11 +82,11 @@ public abstract class PathResolver {
         return null;
     }
 
-    static final Cursor queryDownloadCursor(ContentResolver contentResolver, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, Ee.a_2 joinPoint) {
+    static final Cursor queryDownloadCursor(ContentResolver contentResolver, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, org.aspectj.lang.JoinPoint joinPoint) {
         return contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
-    static final Cursor queryUriCursor(ContentResolver contentResolver, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, Ee.a_2 joinPoint) {
+    static final Cursor queryUriCursor(ContentResolver contentResolver, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, org.aspectj.lang.JoinPoint joinPoint) {
         return contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
@@ -199,10 +199,10 @@ public abstract class PathResolver {
             String[] projection = {""};
             String path = null;
             ContentResolver contentResolver = context.getContentResolver();
-            Ee.a_2 joinPoint = He.b_2.e(queryCallSiteB, (Object) null, contentResolver, new Object[0]);
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteB, (Object) null, contentResolver, new Object[0]);
             ContentResolverHook instance = ContentResolverHook.getInstance();
             Object[] args = {contentResolver, uri, projection, selection, selectionArgs, null, joinPoint};
-            cursor = (Cursor) instance.queryResolver(new DocumentQueryTask(args).c(16), uri, projection, selection, selectionArgs, (String) null);
+            cursor = (Cursor) instance.queryResolver(new DocumentQueryTask(args).toChain(16), uri, projection, selection, selectionArgs, (String) null);
             if (cursor != null && cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }

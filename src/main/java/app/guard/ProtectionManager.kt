@@ -25,10 +25,10 @@ import app.threat.ThreatType
 import device.settings.DeviceSettingsChecker
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import java.lang.reflect.Method
@@ -40,6 +40,7 @@ object ProtectionManager {
     private const val TAG = "MP_ANDROID"
 
     /** The loaded configuration */
+    @JvmField
     var config: HookIds = HookIds()
 
     private var initialized: Boolean = false
@@ -138,6 +139,7 @@ object ProtectionManager {
             }
 
             setup(hostApplication, config)
+            initialized = true
         } catch (t: Throwable) {
             t.printStackTrace()
             Log.e(TAG, "Error initializing mobileprotect${Unit}")
@@ -168,6 +170,24 @@ object ProtectionManager {
         CheckRegistry.setRepeat(repeat)
     }
 
+    /** Registers a callback that gets the hook id of each reported threat event. */
+    @JvmStatic
+    fun setObservabilityCallback(callback: (code: String) -> Unit) {
+        addCallback({ status, _ -> callback(status.toString()) })
+    }
+
+    /** Registers a callback that gets the id of a check that blocks. */
+    @JvmStatic
+    fun setTerminationCallback(callback: (code: String) -> Unit) {
+        addPropsCallback({ status, _ -> callback(status.toString()) })
+    }
+
+    /** Registers a listener that gets the name of each reported threat event. */
+    @JvmStatic
+    fun setThreatListener(listener: (name: String) -> Unit) {
+        ThreatEvent.listener = { threat -> listener(threat.name) }
+    }
+
     @JvmStatic
     fun addPropsCallback(callback: (status: Any, reason: Any) -> Unit, repeat: Boolean = false) {
         ActivityTracker.add(callback)
@@ -182,7 +202,7 @@ object ProtectionManager {
 
         // SupervisorJob keeps sibling checks running when one fails.
         val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + exceptionHandler)
-        val deferredItems = mutableListOf<Deferred<Any>>()
+        val deferredItems = mutableListOf<Job>()
 
         // startLoading returns once async has created the Deferred, so the 100 ms bound covers
         // only the launch, not the getprop read. getProperty waits for the read.
@@ -192,7 +212,7 @@ object ProtectionManager {
             }
         }
 
-        // Each launcher's Deferred results are collected so they can be awaited together below.
+        // Each launcher's jobs are collected so they can be joined together below.
         deferredItems.add(DynamicObfuscation.start(scope, application, config))
         deferredItems.add(ClipboardCheckTask.launchClipboardCheck(scope, application))
 
@@ -213,12 +233,12 @@ object ProtectionManager {
         deferredItems.add(RootDetector.launchRootCheck(scope, application))
         deferredItems.add(MockAppScanner.launchScan(scope, application))
 
-        // This blocks the caller for at most 350 ms. On timeout only the await is cancelled, and
-        // checks still running keep going in scope. If a check fails, awaitAll throws, the steps
-        // below are skipped, and the outer catch logs it.
+        // This blocks the caller for at most 350 ms. On timeout only the join is cancelled, and
+        // checks still running keep going in scope. A check that fails is logged by the scope's
+        // exception handler and does not stop the steps below.
         runBlocking {
             withTimeoutOrNull(350L) {
-                deferredItems.awaitAll()
+                deferredItems.joinAll()
             }
         }
 

@@ -28,7 +28,7 @@ public class ContentResolverHook {
 
     public static ContentResolverHook getInstance() {
         if (instance == null) {
-            throw new Ee.b_2(
+            throw new hooking.HookInitError(
                     "com.brisario.hooks.ContentResolverHook",
                     initError
             );
@@ -40,7 +40,7 @@ public class ContentResolverHook {
         return Log.d(tag, message);
     }
 
-    private static final int logDebugWithPrefix(ContentResolverHook contentResolverHook, String tag, String message, unnamed.a_2 debugLogger, String tagPrefix, String text, Ge.a_2 hookArgs) {
+    private static final int logDebugWithPrefix(ContentResolverHook contentResolverHook, String tag, String message, unnamed.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
         return logDebugRaw(contentResolverHook, tagPrefix + "MP_ANDROID", text);
     }
 
@@ -49,13 +49,13 @@ public class ContentResolverHook {
     }
 
     public enum AccessType {
-        PHOTO_ACCESS_TYPE(l5.h_2.o, "PHOTO_ACCESS"),
-        VIDEO_ACCESS_TYPE(l5.h_2.p, "VIDEO"),
-        DOWNLOAD_ACCESS_TYPE(l5.h_2.q, "DOWNLOADS"),
-        CALENDAR_ACCESS_TYPE(l5.h_2.r, "CALENDAR"),
-        CONTACTS_ACCESS_TYPE(l5.h_2.w, "CONTACTS"),
-        AUDIO_ACCESS_TYPE(l5.h_2.u, "AUDIO"),
-        CALL_LOG_ACCESS_TYPE(l5.h_2.v, "CALL_LOG");
+        PHOTO_ACCESS_TYPE(app.guard.HookIds.PHOTOS, "PHOTO_ACCESS"),
+        VIDEO_ACCESS_TYPE(app.guard.HookIds.VIDEOS, "VIDEO"),
+        DOWNLOAD_ACCESS_TYPE(app.guard.HookIds.DOWNLOADS, "DOWNLOADS"),
+        CALENDAR_ACCESS_TYPE(app.guard.HookIds.CALENDAR, "CALENDAR"),
+        CONTACTS_ACCESS_TYPE(app.guard.HookIds.CONTACTS, "CONTACTS"),
+        AUDIO_ACCESS_TYPE(app.guard.HookIds.AUDIO, "AUDIO"),
+        CALL_LOG_ACCESS_TYPE(app.guard.HookIds.CALL_LOG, "CALL_LOG");
 
         final String featureKey;
         final String sensitiveApiName;
@@ -67,7 +67,7 @@ public class ContentResolverHook {
     }
 
     private boolean checkUriAccess(Uri uri) {
-        Context context = l5.g_2.b;
+        Context context = app.guard.ProtectionManager.application;
         if (context == null) {
             return false;
         }
@@ -103,7 +103,7 @@ public class ContentResolverHook {
         if (!z || hashMap.get("sensitive_api_name") == null) {
             return false;
         }
-        n5.g_2.f(new n5.b_2.r_2.a_2(hashMap), context);
+        app.threat.ThreatEvent.report(new app.threat.ThreatType.SensitiveApi.SensitiveApiBlocked(hashMap), context);
         return true;
     }
 
@@ -114,28 +114,28 @@ public class ContentResolverHook {
             Context context,
             AccessType accessType
     ) {
-        l5.e_2 rule = (l5.e_2) l5.g_2.c.a().get(accessType.featureKey);
+        app.guard.HookRule rule = app.guard.ProtectionManager.config.getRules().get(accessType.featureKey);
         if (rule == null) {
             String message = accessType.featureKey + " not enabled";
-            logDebugWithPrefix(this, "MP_ANDROID", message, unnamed.a_2.d(), "MP_ANDROID", message, null);
+            logDebugWithPrefix(this, "MP_ANDROID", message, unnamed.ReportLogger.getInstance(), "MP_ANDROID", message, null);
             return false;
         }
-        Iterator iterator = rule.b().iterator();
+        Iterator iterator = rule.getAllowedCallers().iterator();
         while (iterator.hasNext()) {
             if (((String) iterator.next()).contains(callerClass)) {
                 return false;
             }
         }
         hashMap.put("sensitive_api_name", accessType.sensitiveApiName);
-        n5.g_2.f(
-                new n5.b_2.r_2.b_3(hashMap),
+        app.threat.ThreatEvent.report(
+                new app.threat.ThreatType.SensitiveApi.SensitiveApiRequested(hashMap),
                 context
         );
-        return rule.c();
+        return rule.isBlockEnabled();
     }
 
     public Object queryResolver(
-            Ee.c_2 chain,
+            hooking.HookChain chain,
             Uri uri,
             String[] projection,
             String selection,
@@ -145,6 +145,6 @@ public class ContentResolverHook {
         if (isBlocked(this, uri)) {
             return null;
         }
-        return chain.b(chain.d());
+        return chain.proceed(chain.getArgs());
     }
 }

@@ -89,7 +89,7 @@ public class ExifHooks {
         if (rule == null) {
             ReportLogger logger = ReportLogger.getInstance();
             Object[] logArgs = {this, "MP_ANDROID", "exif location not enabled"};
-            logger.debug("MP_ANDROID", "exif location not enabled", new ExifLogAction(logArgs));
+            logger.debug("MP_ANDROID", "exif location not enabled", new StringArgTask(logArgs));
             return false;
         }
         String apiCaller = CallStackInspector.findCallerClass(Thread.currentThread().getStackTrace(), "");

@@ -1,19 +1,17 @@
 package app.hooks;
 
-public class StringArgTask extends Ge.a_2 {
+public class StringArgTask extends logging.LogAction {
     public StringArgTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object d(Object[] args) {
-        Object instance = this.a[0];
-        return Ge.b_2.d(
-                f_2.f(
-                        (f_2) instance,
-                        (String) args[0],
-                        (String) args[1]
-                )
+    public Object run(Object[] args) {
+        Object instance = this.state[0];
+        return ExifHooks.logDebug(
+                (ExifHooks) instance,
+                (String) args[0],
+                (String) args[1]
         );
     }
 }

@@ -8,7 +8,7 @@ import j3.v_2;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.s_2;
+import java.util.Collections;
 import kotlin.jvm.functions.Function1;
 
 public abstract class RequestFactory {
@@ -49,12 +49,12 @@ public abstract class RequestFactory {
         Function1 cancelHandler;
         Function1 progressHandler;
         if ((mask & 2) != 0) {
-            headerList = s_2.m();
+            headerList = Collections.emptyList();
         } else {
             headerList = headers;
         }
         if ((mask & 4) != 0) {
-            interceptorList = s_2.m();
+            interceptorList = Collections.emptyList();
         } else {
             interceptorList = interceptors;
         }

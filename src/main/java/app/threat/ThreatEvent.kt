@@ -3,7 +3,7 @@ package app.threat
 import android.content.Context
 import android.util.Log
 import app.guard.Guard
-import app.guard.GuardOptions
+import app.guard.CheckRegistry
 import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +55,7 @@ internal class ThreatEvent {
             save(ThreatEvent(event.name, event.data), context)
             event.displayName?.let { displayName ->
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                    Guard.runHook(displayName, GuardOptions.hookCallback, GuardOptions.hookFlag)
+                    Guard.runHook(displayName, CheckRegistry.hookCallback, CheckRegistry.hookFlag)
                 }
             }
         }

@@ -55,19 +55,19 @@ internal abstract class ThreatType(
     }
 
     sealed class AppScreenRecording(name: String) : ThreatType(name) {
-        object BlockedByMp : AppScreenRecording("APP_SCREEN_RECORDING_BLOCKED_BY_MP")
+        object AppScreenRecordingBlockedByMp : AppScreenRecording("APP_SCREEN_RECORDING_BLOCKED_BY_MP")
 
-        object BlockedByOs : AppScreenRecording("APP_SCREEN_RECORDING_BLOCKED_BY_OS")
+        object AppScreenRecordingBlockedByOs : AppScreenRecording("APP_SCREEN_RECORDING_BLOCKED_BY_OS")
 
-        object Recorded : AppScreenRecording("APP_SCREEN_RECORDED")
+        object AppScreenRecorded : AppScreenRecording("APP_SCREEN_RECORDED")
     }
 
     sealed class CheatEngine(name: String, cheatEngine: String) : ThreatType(name) {
         override val data = ThreatData(mapOf("cheat_engine" to cheatEngine))
 
-        class Blocked(cheatEngineName: String) : CheatEngine("CHEATING_ATTEMPT_BLOCKED", cheatEngineName)
+        class CheatingAttemptBlocked(cheatEngineName: String) : CheatEngine("CHEATING_ATTEMPT_BLOCKED", cheatEngineName)
 
-        class Detected(cheatEngineName: String) : CheatEngine("CHEATING_ATTEMPT_DETECTED", cheatEngineName)
+        class CheatingAttemptDetected(cheatEngineName: String) : CheatEngine("CHEATING_ATTEMPT_DETECTED", cheatEngineName)
     }
 
     object DebugEnabledApk : ThreatType("DEBUG_ENABLED_APK")
@@ -83,9 +83,9 @@ internal abstract class ThreatType(
     object DeveloperOptionsOn : ThreatType("DEVELOPER_OPTIONS_ON")
 
     sealed class Emulator(name: String) : ThreatType(name) {
-        object Blocked : Emulator("EMULATOR_BLOCKED")
+        object EmulatorBlocked : Emulator("EMULATOR_BLOCKED")
 
-        object Detected : Emulator("EMULATOR_DETECTED") {
+        object EmulatorDetected : Emulator("EMULATOR_DETECTED") {
             override val displayName = HookIds.EMULATOR_DETECTED
         }
     }
@@ -99,9 +99,9 @@ internal abstract class ThreatType(
             ThreatData(mapOf("spoofer_apps" to spooferApps.joinToString(", ")))
         } else null
 
-        class Blocked(appsList: List<String>) : GpsSpoofer("GPS_SPOOFER_BLOCKED", appsList)
+        class GpsSpooferBlocked(appsList: List<String>) : GpsSpoofer("GPS_SPOOFER_BLOCKED", appsList)
 
-        class Detected(appsList: List<String>) : GpsSpoofer("GPS_SPOOFER_DETECTED", appsList)
+        class GpsSpooferDetected(appsList: List<String>) : GpsSpoofer("GPS_SPOOFER_DETECTED", appsList)
     }
 
     class InsecureWebViewInitialized(contextMap: Map<String, String>) :
@@ -116,9 +116,9 @@ internal abstract class ThreatType(
      * ViewPresented, so their data is never null.
      */
     sealed class Root(name: String, contextMap: Map<String, String>) : ThreatType(name, contextMap) {
-        class Blocked(contextMap: Map<String, String>) : Root("ROOT_BLOCKED", contextMap)
+        class RootBlocked(contextMap: Map<String, String>) : Root("ROOT_BLOCKED", contextMap)
 
-        class Detected(contextMap: Map<String, String>) : Root("ROOT_DETECTED", contextMap) {
+        class RootDetected(contextMap: Map<String, String>) : Root("ROOT_DETECTED", contextMap) {
             override val displayName = HookIds.ROOT_DETECTED
         }
     }
@@ -126,19 +126,19 @@ internal abstract class ThreatType(
     object RunningAsRoot : ThreatType("RUNNING_AS_ROOT")
 
     sealed class SecureWebView(name: String, contextMap: Map<String, String>) : ThreatType(name, contextMap) {
-        class Initialized(contextMap: Map<String, String>) :
+        class SecureWebViewInitialized(contextMap: Map<String, String>) :
             SecureWebView("SECURE_WEBVIEW_INITIALIZED", contextMap)
 
-        class InitializedByMp(contextMap: Map<String, String>) :
+        class SecureWebViewInitializedByMp(contextMap: Map<String, String>) :
             SecureWebView("SECURE_WEBVIEW_INITIALIZED_BY_MP", contextMap)
     }
 
     sealed class SecurityProvider(name: String) : ThreatType(name) {
-        object Outdated : SecurityProvider("SECURITY_PROVIDER_OUTDATED")
+        object SecurityProviderOutdated : SecurityProvider("SECURITY_PROVIDER_OUTDATED")
 
-        object UpToDate : SecurityProvider("SECURITY_PROVIDER_UP_TO_DATE")
+        object SecurityProviderUpToDate : SecurityProvider("SECURITY_PROVIDER_UP_TO_DATE")
 
-        object UpdatedByMp : SecurityProvider("SECURITY_PROVIDER_UPDATED_BY_MP")
+        object SecurityProviderUpdatedByMp : SecurityProvider("SECURITY_PROVIDER_UPDATED_BY_MP")
     }
 
     object SeLinuxDisabled : ThreatType("SELINUX_DISABLED") {
@@ -149,15 +149,15 @@ internal abstract class ThreatType(
     }
 
     sealed class SensitiveApi(name: String, contextMap: Map<String, String>) : ThreatType(name, contextMap) {
-        class Blocked(contextMap: Map<String, String>) : SensitiveApi("SENSITIVE_API_BLOCKED", contextMap)
+        class SensitiveApiBlocked(contextMap: Map<String, String>) : SensitiveApi("SENSITIVE_API_BLOCKED", contextMap)
 
-        class Requested(contextMap: Map<String, String>) : SensitiveApi("SENSITIVE_API_REQUESTED", contextMap)
+        class SensitiveApiRequested(contextMap: Map<String, String>) : SensitiveApi("SENSITIVE_API_REQUESTED", contextMap)
     }
 
     sealed class Tampering(name: String) : ThreatType(name) {
-        object Blocked : Tampering("TAMPERING_ATTEMPT_BLOCKED")
+        object TamperingAttemptBlocked : Tampering("TAMPERING_ATTEMPT_BLOCKED")
 
-        object Detected : Tampering("TAMPERING_ATTEMPT_DETECTED") {
+        object TamperingAttemptDetected : Tampering("TAMPERING_ATTEMPT_DETECTED") {
             override val displayName = HookIds.TAMPERING_ATTEMPT_DETECTED
         }
     }
@@ -174,9 +174,9 @@ internal abstract class ThreatType(
     object UserIdentifierSet : ThreatType("USER_IDENTIFIER_SET")
 
     sealed class Vpn(name: String) : ThreatType(name) {
-        object Blocked : Vpn("VPN_BLOCKED")
+        object VpnBlocked : Vpn("VPN_BLOCKED")
 
-        object Detected : Vpn("VPN_DETECTED")
+        object VpnDetected : Vpn("VPN_DETECTED")
     }
 
     class ViewPresented(contextMap: Map<String, String>) : ThreatType("VIEW_PRESENTED", contextMap)

@@ -33,7 +33,7 @@ object DeviceSettingsChecker {
         ) == 1
 
         if (adbEnabled) {
-            ThreatEvent.log(ThreatType.UsbDebuggingOn, context)
+            ThreatEvent.report(ThreatType.UsbDebuggingOn, context)
         }
     }
 
@@ -45,7 +45,7 @@ object DeviceSettingsChecker {
         ) == 1
 
         if (devEnabled) {
-            ThreatEvent.log(ThreatType.DeveloperOptionsOn, context)
+            ThreatEvent.report(ThreatType.DeveloperOptionsOn, context)
         }
     }
 }

@@ -14,18 +14,18 @@ import java.io.File
  */
 object EmulatorDetector : CheckBase() {
 
-    override val moduleName: String
+    override val tag: String
         get() = HookIds.EMULATOR_DETECTOR
 
     @JvmStatic
     fun initialize(hostApplication: Application) {
         // When the device does not match any emulator sign, nothing is logged or recorded.
         if (!isEmulator()) return
-        ThreatEvent.log(ThreatType.Emulator.EmulatorDetected, hostApplication)
+        ThreatEvent.report(ThreatType.Emulator.EmulatorDetected, hostApplication)
         // The blocked event is only ever logged in addition to the detected event, never alone.
-        if (isBlocked)
-            ThreatEvent.log(ThreatType.Emulator.EmulatorBlocked, hostApplication)
-        ActivityTracker.record(moduleName, isBlocked)
+        if (isEnabled())
+            ThreatEvent.report(ThreatType.Emulator.EmulatorBlocked, hostApplication)
+        ActivityTracker.track(tag, isEnabled())
     }
 
     /**

@@ -5,7 +5,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.h_2
 
 /**
  * Runs the given [command] with the given [timeoutMs] (defaults to 200) and captures standard output.
@@ -55,7 +54,7 @@ internal fun runProcess(command: Array<String>, timeoutMs: Long = 200): String? 
 
     // Any standard error text or a read failure in either thread gives null.
     return if (!processInterrupted.get() && stdErr.isEmpty()) {
-        h_2.f(stdOut.toString().trim())
+        stdOut.toString().trim()
     } else {
         null
     }

@@ -13,7 +13,7 @@ internal object DynamicObfuscation : CheckBase() {
 
     private var appContext: Application? = null
 
-    override val name: String = HookIds.E
+    override val tag: String = HookIds.E
 
     // Only on devices with 4 KB memory pages: stores the app and, if the rule is enabled,
     // calls into the native method.

@@ -6,7 +6,6 @@ import androidx.annotation.Keep
 import app.guard.HookIds
 import app.draroto.ActivityTracker
 import app.draroto.CheckBase
-import app.draroto.MockAppScanner
 import app.threat.EventType
 import app.threat.ThreatEvent
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +18,7 @@ internal object MemoryProtection : CheckBase() {
 
     private var appContext: Application? = null
 
-    override val name: String = protectionName
+    override val tag: String = protectionName
 
     // Has no Kotlin callers; @Keep keeps it from being removed.
     @Keep
@@ -40,9 +39,9 @@ internal object MemoryProtection : CheckBase() {
                 }
             }
             // Still reported after a logged non-link failure of b().
-            ThreatEvent.report(app.threat.EventCode.MEMORY_END, this.appContext)
+            ThreatEvent.report(EventType.MEMORY_END, this.appContext)
 
-            ActivityTracker.track(MockAppScanner.tag, isEnabled())
+            ActivityTracker.track(tag, isEnabled())
         }
     }
 

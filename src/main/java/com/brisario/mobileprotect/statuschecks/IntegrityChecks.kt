@@ -119,7 +119,7 @@ internal object IntegrityChecks {
 
     fun checkDebuggable(hostApplication: Application) {
         // The su shell is only run when hook rule G is enabled.
-        if (ProtectionManager.hookRules[HookIds.G]?.isEnabled == true && hasSuShellAccess()) {
+        if (ProtectionManager.config.rules[HookIds.G]?.isEnabled == true && hasSuShellAccess()) {
             ThreatEvent.report(ThreatType.RunningAsRoot, hostApplication)
         }
     }

@@ -1,0 +1,25 @@
+package app.guard
+
+import app.draroto.CheckState
+
+/**
+ * The observability channel: the callback that gets each reported event's hook id, and whether it
+ * gets every one (repeat) or only the first.
+ */
+object CheckRegistry {
+    @Volatile
+    var hookCallback: (status: Any, reason: Any) -> Unit = CheckState.current()
+        private set
+
+    @Volatile
+    var hookFlag: Boolean = true
+        private set
+
+    fun add(callback: (status: Any, reason: Any) -> Unit) {
+        hookCallback = callback
+    }
+
+    fun setRepeat(repeat: Boolean) {
+        hookFlag = repeat
+    }
+}
