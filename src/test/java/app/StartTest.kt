@@ -153,4 +153,16 @@ class StartTest {
         module.disableTerminationCallback()
         module.onHostDestroy()
     }
+
+    @Test
+    fun reactNativeModuleWithoutTheConfigurationLogsAndStaysUsable() {
+        val elsewhere = object : android.content.ContextWrapper(app) {
+            override fun getPackageName() = "com.example.without.configuration"
+        }
+        val module = MobileprotectModule(ReactApplicationContext(elsewhere))
+        assertTrue(ShadowLog.getLogsForTag("MobileProtect").any { it.msg.startsWith("mobileprotect.xml not found") })
+        assertEquals("MobileProtect", module.getName())
+        module.enableObservabilityCallback()
+        module.invalidate()
+    }
 }
