@@ -35,6 +35,8 @@ class StartTest {
         ProtectionManager.start(app, R.xml.mobileprotect)
 
         assertTrue(ProtectionManager.isInitialized)
+        // The optional anti-fraud module is tried; it is absent here, and the start goes on.
+        assertTrue(ShadowLog.getLogsForTag("MP_ANDROID").any { it.msg == "Antifraud not initialized" })
         assertEquals(true, ProtectionManager.config.rules[HookIds.CLIPBOARD]?.isEnabled)
         assertNotNull(awaitEvent("SECURITY_PROVIDER_UP_TO_DATE"))
         val db = ThreatEventStore.getInstance(app).readableDatabase
