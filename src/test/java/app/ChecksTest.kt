@@ -12,13 +12,19 @@ import app.TestSupport.app
 import app.TestSupport.await
 import app.TestSupport.awaitEvent
 import app.TestSupport.names
+import app.draroto.IntegrityCheckReporter
 import app.draroto.NetworkWatcher
 import app.guard.HookIds
 import app.guard.ProtectionManager
 import app.securityprovider.AppInitializer
 import com.brisario.mobileprotect.test.R
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,6 +90,18 @@ class ChecksTest {
         Thread.sleep(300)
         assertFalse(names().contains("TAMPERING_ATTEMPT_DETECTED"))
         fridaLoop.interrupt()
+    }
+
+    @Test
+    fun checksOfACancelledScopeReportNothingAndRaiseNothing() {
+        TestSupport.reset()
+        val raised = CopyOnWriteArrayList<Throwable>()
+        val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + CoroutineExceptionHandler { _, e -> raised.add(e) })
+        scope.cancel()
+        runBlocking { IntegrityCheckReporter.launchChecks(scope, app).joinAll() }
+        Thread.sleep(100)
+        assertEquals(emptyList<Throwable>(), raised)
+        assertTrue(TestSupport.events.isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.view.WindowManager
 import app.TestSupport.app
 import app.TestSupport.await
 import app.TestSupport.awaitEvent
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -45,6 +48,16 @@ class StartTest {
             assertEquals("{}", it.getString(0))
             assertTrue(it.getLong(1) > 0)
         }
+    }
+
+    @Test
+    fun aCheckThatFailsLeavesScreenProtectionInstalled() {
+        ProtectionManager.setThreatListener { if (it.startsWith("SECURITY_PROVIDER")) error("the host's listener failed") }
+        ProtectionManager.start(app, R.xml.mobileprotect)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 
     @Test

@@ -21,7 +21,8 @@ abstract class SecurityCheckRunner : CheckBase() {
             asyncChecks.forEach { check -> add(scope.async { check() }) }
         }
         deferreds.forEach { deferred ->
-            deferred.invokeOnCompletion { reportResult(deferred.getCompleted(), appContext) }
+            // A check that failed or was cancelled has no result to report.
+            deferred.invokeOnCompletion { cause -> if (cause == null) reportResult(deferred.getCompleted(), appContext) }
         }
         return deferreds
     }

@@ -28,13 +28,13 @@ internal object ClipboardCheckTask : CheckBase() {
                     AppInitializer.initialize(appContext)
                     val initialProvider = this@with
                     val currentProvider = Security.getProviders().firstOrNull()
-                    // both missing also counts as a change
+                    // one missing and the other present counts as a change
                     val providerChanged = if (initialProvider != null && currentProvider != null) {
                         (initialProvider.name != currentProvider.name
                                 || initialProvider.info != currentProvider.info
                                 || initialProvider.version != currentProvider.version)
                     } else {
-                        initialProvider == null && currentProvider == null
+                        initialProvider != currentProvider
                     }
                     if (providerChanged)
                         ThreatEvent.report(

@@ -195,8 +195,9 @@ object ProtectionManager {
     }
 
     private fun setup(application: Application, config: HookIds) {
-        // A new Monitor replaces any earlier one and is stopped right away. resumeMonitor calls
-        // resume on it.
+        // Any earlier Monitor is stopped, and the new one that replaces it is stopped right away.
+        // resumeMonitor calls resume on it.
+        stopMonitor()
         monitor = Monitor(application, config.getMonitorConfig())
         stopMonitor()
 

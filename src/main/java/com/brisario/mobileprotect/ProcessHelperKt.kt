@@ -46,13 +46,15 @@ internal fun runProcess(command: Array<String>, timeoutMs: Long = 200): String? 
             process.waitFor()
         }
 
-        // Each join is capped at 50 ms; a reader still running then may leave partial output.
+        // Each join is capped at 50 ms; a reader still running then gives null, as its output is
+        // not complete.
         stdOutThread.join(50)
         stdErrThread.join(50)
+        if (stdOutThread.isAlive || stdErrThread.isAlive) processInterrupted.set(true)
     } catch (e: InterruptedException) {
     }
 
-    // Any standard error text or a read failure in either thread gives null.
+    // Any standard error text, a read failure or a reader still running gives null.
     return if (!processInterrupted.get() && stdErr.isEmpty()) {
         stdOut.toString().trim()
     } else {
