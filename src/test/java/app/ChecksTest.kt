@@ -108,7 +108,7 @@ class ChecksTest {
     fun aRunningSuDaemonMeansRunningAsRoot() {
         start(R.xml.relaxed, mapOf("init.svc.su_daemon" to "running"))
         assertNotNull(awaitEvent("RUNNING_AS_ROOT"))
-        assertFalse(terminated.contains(HookIds.G))
+        assertFalse(terminated.contains(HookIds.RUNNING_AS_ROOT))
     }
 
     @Test

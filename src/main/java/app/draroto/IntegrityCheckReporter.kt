@@ -7,7 +7,7 @@ import app.threat.ThreatType
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
 
 object IntegrityCheckReporter : SecurityCheckRunner() {
-    override val tag: String = HookIds.k
+    override val tag: String = HookIds.ROOT_DETECTED
     override val syncChecks: List<() -> Any?> = emptyList()
     override val asyncChecks: List<suspend () -> Any?> = listOf(IntegrityChecks::detectThreat)
 

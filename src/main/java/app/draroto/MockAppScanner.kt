@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 object MockAppScanner : CheckBase() {
-    override val tag: String = HookIds.N
+    override val tag: String = HookIds.GPS_SPOOFER
 
     /**
      * Returns the job so the caller can cancel or join it. The scan ends silently when permission,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 object NetworkWatcher : CheckBase() {
 
-    override val tag = HookIds.F
+    override val tag = HookIds.VPN
 
     fun awaitNetwork(scope: CoroutineScope, appContext: Application): Job {
         // Without ACCESS_NETWORK_STATE the capability query cannot run, so an already-completed

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 object RootDetector : SecurityCheckRunner() {
     private var reported = false
-    override val tag: String = HookIds.G
+    override val tag: String = HookIds.RUNNING_AS_ROOT
     override val syncChecks: List<() -> Any?> = listOf { Process.myUid() == 0 }
     override val asyncChecks: List<suspend () -> Any?> = emptyList()
 

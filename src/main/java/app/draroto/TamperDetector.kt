@@ -23,7 +23,7 @@ object TamperDetector : SecurityCheckRunner() {
      * track nothing.
      */
     private var started = false
-    override val tag = HookIds.z
+    override val tag = HookIds.TAMPERING_ATTEMPT_DETECTED
 
     override val syncChecks: List<KFunction0<Boolean>>
         get() = listOf(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 internal object ClipboardCheckTask : CheckBase() {
 
-    private val TAG: String = HookIds.MODULE_NAME
+    private val TAG: String = HookIds.SECURITY_PROVIDER
     override val tag: String
         get() = TAG
 

@@ -104,17 +104,14 @@ class HookIds : MPConfig {
         const val VIRTUALIZATION_APP_DETECTED = "VirtualizationApp"
         const val APP_CLONER_DETECTED = "AppCloner"
 
-        // Rule ids of the checks
-        const val k = ROOT_DETECTED
-        const val z = TAMPERING_ATTEMPT_DETECTED
-        const val EMULATOR_DETECTOR = EMULATOR_DETECTED
-        const val N = "GpsSpoofer"
-        const val F = "Vpn"
-        const val E = "DynamicObfuscation"
-        const val P = "MemoryProtection"
-        const val G = "RunningAsRoot"
+        // Rule ids of the other checks
+        const val GPS_SPOOFER = "GpsSpoofer"
+        const val VPN = "Vpn"
+        const val DYNAMIC_OBFUSCATION = "DynamicObfuscation"
+        const val MEMORY_PROTECTION = "MemoryProtection"
+        const val RUNNING_AS_ROOT = "RunningAsRoot"
         const val HACK_TOOL_SCANNER = "HackTools"
-        const val MODULE_NAME = "SecurityProvider"
+        const val SECURITY_PROVIDER = "SecurityProvider"
         const val CLIPBOARD = "Clipboard"
 
         // Rule ids of the hooks

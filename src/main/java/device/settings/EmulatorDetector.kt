@@ -15,7 +15,7 @@ import java.io.File
 object EmulatorDetector : CheckBase() {
 
     override val tag: String
-        get() = HookIds.EMULATOR_DETECTOR
+        get() = HookIds.EMULATOR_DETECTED
 
     @JvmStatic
     fun initialize(hostApplication: Application) {

@@ -13,7 +13,7 @@ internal object DynamicObfuscation : CheckBase() {
 
     private var appContext: Application? = null
 
-    override val tag: String = HookIds.E
+    override val tag: String = HookIds.DYNAMIC_OBFUSCATION
 
     // Only on devices with 4 KB memory pages: stores the app and, if the rule is enabled,
     // calls into the native method.
@@ -23,7 +23,7 @@ internal object DynamicObfuscation : CheckBase() {
         if (!supportsOs16kPad)
             return@launch;
         setAppContext(appContext)
-        val rule = mpConfig.rules[HookIds.E]
+        val rule = mpConfig.rules[HookIds.DYNAMIC_OBFUSCATION]
         if (rule != null && rule.isEnabled()) {
             Unit.apply {
                 try {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 internal object MemoryProtection : CheckBase() {
 
-    private val protectionName = HookIds.P
+    private val protectionName = HookIds.MEMORY_PROTECTION
 
     private var appContext: Application? = null
 

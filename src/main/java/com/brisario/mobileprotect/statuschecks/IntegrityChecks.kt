@@ -118,8 +118,8 @@ internal object IntegrityChecks {
     }
 
     fun checkDebuggable(hostApplication: Application) {
-        // The su shell is only run when hook rule G is enabled.
-        if (ProtectionManager.config.rules[HookIds.G]?.isEnabled == true && hasSuShellAccess()) {
+        // The su shell is only run when the RunningAsRoot rule is enabled.
+        if (ProtectionManager.config.rules[HookIds.RUNNING_AS_ROOT]?.isEnabled == true && hasSuShellAccess()) {
             ThreatEvent.report(ThreatType.RunningAsRoot, hostApplication)
         }
     }
