@@ -10,7 +10,7 @@
 
 /* ProcessHelperKt.runCommand: runs the command line through the shell and returns its standard output. */
 JNIEXPORT jstring JNICALL
-Java_com_brisario_mobileprotect_ProcessHelperKtKt_nativeRunCommand(JNIEnv *env, jclass cls, jstring command) {
+Java_com_brisario_mobileprotect_ProcessHelperKt_nativeRunCommand(JNIEnv *env, jclass cls, jstring command) {
     const char *line = (*env)->GetStringUTFChars(env, command, NULL);
     if (line == NULL) return NULL;
     FILE *pipe = popen(line, "r");
