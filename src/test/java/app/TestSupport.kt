@@ -29,7 +29,7 @@ internal object TestSupport {
         events.clear()
         ThreatEvent.listener = { events.add(it) }
         for (check in listOf(TamperDetector, RootDetector, VirtualizationProtection)) {
-            setField(check, if (check === TamperDetector) "started" else "reported", false)
+            setField(check, "reported", false)
         }
         setField(SystemProps, "propsCache", null)
         CheckRegistry.add(CheckState.current())

@@ -22,7 +22,7 @@ object TamperDetector : SecurityCheckRunner() {
      * Latches after the first reported detection, so later detections in the same process log and
      * track nothing.
      */
-    private var started = false
+    private var reported = false
     override val tag = HookIds.TAMPERING_ATTEMPT_DETECTED
 
     override val syncChecks: List<KFunction0<Boolean>>
@@ -47,12 +47,12 @@ object TamperDetector : SecurityCheckRunner() {
     }
 
     override fun reportResult(detected: Any?, appContext: Application) {
-        if (detected == true && started.not()) {
+        if (detected == true && reported.not()) {
             ThreatEvent.report(ThreatType.Tampering.TamperingAttemptDetected, appContext)
             if (isEnabled()) {
                 ThreatEvent.report(ThreatType.Tampering.TamperingAttemptBlocked, appContext)
             }
-            started = true
+            reported = true
             ActivityTracker.track(tag, isEnabled())
         }
     }
@@ -94,7 +94,6 @@ object TamperDetector : SecurityCheckRunner() {
     }.getOrDefault(false)
 
     internal fun findTamperingInProcessTasks(): Boolean {
-        val startMarkTime = System.currentTimeMillis()
         // Builds "(?i)gum-js-loop|gmain", a case-insensitive substring match, so a thread named
         // "GMAIN" matches.
         val pattern = Regex(listOf("gum-js-loop", "gmain").joinToString("|", prefix = "(?i)"))

@@ -19,7 +19,7 @@ import java.util.TimerTask
  */
 internal class ClipboardCleaner(val context: Context, mobileProtectConfig: HookIds) {
 
-    private val config: HookRule? = mobileProtectConfig.rules[HookIds.CLIPBOARD]
+    private val clipboardRule: HookRule? = mobileProtectConfig.rules[HookIds.CLIPBOARD]
 
     private var clearDelayMillis: Long = 60_000
     private var checkTimer = Timer()
@@ -28,10 +28,9 @@ internal class ClipboardCleaner(val context: Context, mobileProtectConfig: HookI
     private val cleanLock = Any()
 
 
-    private val clipboardManagerLazy = lazy {
+    private val clipboardManager: ClipboardManager by lazy {
         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     }
-    private val clipboardManager: ClipboardManager by clipboardManagerLazy
 
     private val clipChangeListener = ClipboardManager.OnPrimaryClipChangedListener {
         onPrimaryClipChanged()
@@ -103,7 +102,7 @@ internal class ClipboardCleaner(val context: Context, mobileProtectConfig: HookI
 
     private fun isProtectionEnabled(): Boolean {
         // A missing CLIPBOARD rule counts as disabled.
-        return config?.isEnabled == true
+        return clipboardRule?.isEnabled == true
     }
 
     private fun onPrimaryClipChanged() {

@@ -5,7 +5,7 @@ import android.util.Log
 import com.brisario.mobileprotect.protection.DynamicObfuscation
 import com.brisario.mobileprotect.protection.MemoryProtection
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
-import app.ellenor.ClipboardCheckTask
+import app.ellenor.SecurityProviderCheck
 import app.ellenor.ClipboardCleaner
 import app.draroto.ActivityTracker
 import app.draroto.CheckState
@@ -203,7 +203,7 @@ object ProtectionManager {
 
         // SupervisorJob keeps sibling checks running when one fails.
         val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + exceptionHandler)
-        val deferredItems = mutableListOf<Job>()
+        val launchedJobs = mutableListOf<Job>()
 
         // startLoading returns once async has created the Deferred, so the 100 ms bound covers
         // only the launch, not the getprop read. getProperty waits for the read.
@@ -214,32 +214,32 @@ object ProtectionManager {
         }
 
         // Each launcher's jobs are collected so they can be joined together below.
-        deferredItems.add(DynamicObfuscation.start(scope, application, config))
-        deferredItems.add(ClipboardCheckTask.launchClipboardCheck(scope, application))
+        launchedJobs.add(DynamicObfuscation.start(scope, application, config))
+        launchedJobs.add(SecurityProviderCheck.launchSecurityProviderCheck(scope, application))
 
-        deferredItems.addAll(TamperDetector.launchChecks(scope, application))
-        deferredItems.addAll(IntegrityCheckReporter.launchChecks(scope, application))
-        deferredItems.addAll(RootDetector.launchChecks(scope, application))
-        deferredItems.addAll(DebugChecker.launchChecks(scope, application))
-        deferredItems.addAll(VirtualizationProtection.launchChecks(scope, application))
+        launchedJobs.addAll(TamperDetector.launchChecks(scope, application))
+        launchedJobs.addAll(IntegrityCheckReporter.launchChecks(scope, application))
+        launchedJobs.addAll(RootDetector.launchChecks(scope, application))
+        launchedJobs.addAll(DebugChecker.launchChecks(scope, application))
+        launchedJobs.addAll(VirtualizationProtection.launchChecks(scope, application))
 
-        deferredItems.add(DraroToScanner.startScan(scope, application))
-        deferredItems.add(IntegrityChecks.launchDebuggableCheck(scope, application))
-        deferredItems.add(NetworkWatcher.awaitNetwork(scope, application))
+        launchedJobs.add(DraroToScanner.startScan(scope, application))
+        launchedJobs.add(IntegrityChecks.launchDebuggableCheck(scope, application))
+        launchedJobs.add(NetworkWatcher.awaitNetwork(scope, application))
 
-        deferredItems.add(MemoryProtection.start(scope, application))
+        launchedJobs.add(MemoryProtection.start(scope, application))
 
-        deferredItems.add(IntegrityChecks.launchStartChecks(scope, application))
-        deferredItems.add(DeviceSettingsChecker.launchCheck(scope, application))
-        deferredItems.add(RootDetector.launchRootCheck(scope, application))
-        deferredItems.add(MockAppScanner.launchScan(scope, application))
+        launchedJobs.add(IntegrityChecks.launchStartChecks(scope, application))
+        launchedJobs.add(DeviceSettingsChecker.launchCheck(scope, application))
+        launchedJobs.add(RootDetector.launchRootCheck(scope, application))
+        launchedJobs.add(MockAppScanner.launchScan(scope, application))
 
         // This blocks the caller for at most 350 ms. On timeout only the join is cancelled, and
         // checks still running keep going in scope. A check that fails is logged by the scope's
         // exception handler and does not stop the steps below.
         runBlocking {
             withTimeoutOrNull(350L) {
-                deferredItems.joinAll()
+                launchedJobs.joinAll()
             }
         }
 

@@ -7,8 +7,8 @@ import j3.t_2;
 import kotlin.jvm.functions.Function1;
 
 public final class RequestConfig extends t_2 {
-    private final e_2 registry;
-    private final o_2 options;
+    private final e_2 httpClient;
+    private final o_2 requestBody;
     private Function1 onSuccess;
     private Function1 onError;
     private Function1 onCancel;
@@ -17,8 +17,8 @@ public final class RequestConfig extends t_2 {
 
     public RequestConfig(e_2 httpClient, String endpoint, o_2 requestBody) {
         super(httpClient, endpoint);
-        this.registry = httpClient;
-        this.options = requestBody;
+        this.httpClient = httpClient;
+        this.requestBody = requestBody;
     }
 
     public final void setOnSuccess(Function1 callback) {
@@ -43,7 +43,7 @@ public final class RequestConfig extends t_2 {
 
     @Override
     protected e_2.b_2 e() {
-        return new e_2.b_2(this.registry, this.options);
+        return new e_2.b_2(this.httpClient, this.requestBody);
     }
 
     @Override

@@ -33,8 +33,7 @@ object EmulatorDetector : CheckBase() {
      * match is enough, so the order of checks changes only how fast it returns, not the result.
      */
     private fun isEmulator(): Boolean {
-        val name = Build.BRAND
-        if (name.startsWith("generic") && Build.DEVICE.startsWith("generic")) return true
+        if (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) return true
         val fingerprint = Build.FINGERPRINT
         if (fingerprint.startsWith("generic") || fingerprint.startsWith("unknown")) return true
         if (Build.PRODUCT.contains("emulator") || Build.MODEL.contains("Emulator")) return true

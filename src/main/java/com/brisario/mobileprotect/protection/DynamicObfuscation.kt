@@ -19,9 +19,9 @@ internal object DynamicObfuscation : CheckBase() {
     // calls into the native method.
     fun start(scope: CoroutineScope, appContext: Application, mpConfig: HookIds) = scope.launch {
         // Returns without storing the app when the page size is not 4096 bytes.
-        val supportsOs16kPad = Os.sysconf(OsConstants._SC_PAGE_SIZE) == 4096L;
-        if (!supportsOs16kPad)
-            return@launch;
+        val hasFourKbPages = Os.sysconf(OsConstants._SC_PAGE_SIZE) == 4096L
+        if (!hasFourKbPages)
+            return@launch
         setAppContext(appContext)
         val rule = mpConfig.rules[HookIds.DYNAMIC_OBFUSCATION]
         if (rule != null && rule.isEnabled()) {

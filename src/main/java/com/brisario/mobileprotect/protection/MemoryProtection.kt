@@ -14,11 +14,9 @@ import kotlinx.coroutines.launch
 
 internal object MemoryProtection : CheckBase() {
 
-    private val protectionName = HookIds.MEMORY_PROTECTION
-
     private var appContext: Application? = null
 
-    override val tag: String = protectionName
+    override val tag: String = HookIds.MEMORY_PROTECTION
 
     // Has no Kotlin callers; @Keep keeps it from being removed.
     @Keep
@@ -47,7 +45,7 @@ internal object MemoryProtection : CheckBase() {
 
     fun start(scope: CoroutineScope, hostApplication: Application): Job {
         // Stored before launching, so it is already set when the coroutine runs.
-        appContext = hostApplication;
+        appContext = hostApplication
         return scope.launch {
             Unit.apply {
                 try {
@@ -64,7 +62,7 @@ internal object MemoryProtection : CheckBase() {
         }
     }
 
-    private external fun a();
+    private external fun a()
 
-    private external fun b();
+    private external fun b()
 }

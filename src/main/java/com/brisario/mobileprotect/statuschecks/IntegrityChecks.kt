@@ -21,7 +21,7 @@ internal object IntegrityChecks {
     fun launchStartChecks(scope: CoroutineScope, hostApplication: Application) = scope.launch {
         // Runs to completion before emulator detection starts, since both run in the same
         // coroutine.
-        IntegrityChecks.checkDebuggable(hostApplication)
+        checkSuShellAccess(hostApplication)
 
         EmulatorDetector.initialize(hostApplication)
     }
@@ -117,7 +117,7 @@ internal object IntegrityChecks {
         return !res.isNullOrBlank()
     }
 
-    fun checkDebuggable(hostApplication: Application) {
+    fun checkSuShellAccess(hostApplication: Application) {
         // The su shell is only run when the RunningAsRoot rule is enabled.
         if (ProtectionManager.config.rules[HookIds.RUNNING_AS_ROOT]?.isEnabled == true && hasSuShellAccess()) {
             ThreatEvent.report(ThreatType.RunningAsRoot, hostApplication)

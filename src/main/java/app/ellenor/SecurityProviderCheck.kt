@@ -10,18 +10,16 @@ import java.security.Security
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal object ClipboardCheckTask : CheckBase() {
+internal object SecurityProviderCheck : CheckBase() {
 
-    private val TAG: String = HookIds.SECURITY_PROVIDER
-    override val tag: String
-        get() = TAG
+    override val tag: String = HookIds.SECURITY_PROVIDER
 
     /**
      * The first provider is read at call time, before the coroutine starts. After initialize, the
      * current first provider is compared by name, info and version. A difference reports
      * UpdatedByMp, a match reports UpToDate.
      */
-    internal fun launchClipboardCheck(scope: CoroutineScope, appContext: Application) =
+    internal fun launchSecurityProviderCheck(scope: CoroutineScope, appContext: Application) =
         with(Security.getProviders().firstOrNull()) {
             scope.launch {
                 try {
