@@ -1,7 +1,7 @@
 package app.debug
 
 import featureflags.FeatureFlags
-import unnamed.ReportLogger
+import logging.ReportLogger
 
 val tag = ReportLogger::class.simpleName
 /**

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.ReactNativeBlobUtil.j_2;
 
 import app.hooks.ContentResolverHook;
+import logging.LogAction;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +63,10 @@ public abstract class PathResolver {
                 null,
                 null,
                 null,
-                org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteA, (Object) null, resolver, new Object[0])
+                org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteA, null, resolver, new Object[0])
         };
         Cursor cursor = (Cursor) ContentResolverHook.getInstance().queryResolver(
-                new ContentQueryTask(args).toChain(16),
+                new ContentQueryTask(args).toChain(LogAction.TARGET_FIRST),
                 uri,
                 null,
                 null,
@@ -100,7 +101,7 @@ public abstract class PathResolver {
             if (isExternalStorageDocument(uri)) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 if ("primary".equalsIgnoreCase(split[0])) {
-                    File externalFilesDir = context.getExternalFilesDir((String) null);
+                    File externalFilesDir = context.getExternalFilesDir(null);
                     if (externalFilesDir != null) {
                         return externalFilesDir + "/" + split[1];
                     }
@@ -119,7 +120,7 @@ public abstract class PathResolver {
                         } else {
                             idPart = documentId.split(":")[1];
                         }
-                        return getDataColumnPath(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(idPart).longValue()), (String) null, (String[]) null);
+                        return getDataColumnPath(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(idPart)), null, null);
                     } catch (Exception unused) {
                         return null;
                     }
@@ -139,7 +140,7 @@ public abstract class PathResolver {
                         if (isGooglePhotosUri(uri)) {
                             return uri.getLastPathSegment();
                         }
-                        return getDataColumnPath(context, uri, (String) null, (String[]) null);
+                        return getDataColumnPath(context, uri, null, null);
                     } else {
                         // Copies the stream into the cache directory under its display name.
                         try {
@@ -174,7 +175,7 @@ public abstract class PathResolver {
             if (isGooglePhotosUri(uri)) {
                 return uri.getLastPathSegment();
             }
-            return getDataColumnPath(context, uri, (String) null, (String[]) null);
+            return getDataColumnPath(context, uri, null, null);
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -199,10 +200,10 @@ public abstract class PathResolver {
             String[] projection = {""};
             String path = null;
             ContentResolver contentResolver = context.getContentResolver();
-            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteB, (Object) null, contentResolver, new Object[0]);
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(queryCallSiteB, null, contentResolver, new Object[0]);
             ContentResolverHook instance = ContentResolverHook.getInstance();
             Object[] args = {contentResolver, uri, projection, selection, selectionArgs, null, joinPoint};
-            cursor = (Cursor) instance.queryResolver(new DocumentQueryTask(args).toChain(16), uri, projection, selection, selectionArgs, (String) null);
+            cursor = (Cursor) instance.queryResolver(new DocumentQueryTask(args).toChain(LogAction.TARGET_FIRST), uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }

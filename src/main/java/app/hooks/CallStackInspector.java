@@ -71,7 +71,7 @@ public abstract class CallStackInspector {
         return Log.d(tag, message);
     }
 
-    private static final int logDebugWithTag(String tag, String message, unnamed.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
+    private static final int logDebugWithTag(String tag, String message, logging.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
         return logDebug(tagPrefix + "MP_ANDROID", text);
     }
 
@@ -79,7 +79,7 @@ public abstract class CallStackInspector {
         return Log.d(tag, message);
     }
 
-    private static final int logDebugWithContext(String tag, String message, unnamed.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
+    private static final int logDebugWithContext(String tag, String message, logging.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
         return logDebugRaw(tagPrefix + "MP_ANDROID", text);
     }
 
@@ -87,7 +87,7 @@ public abstract class CallStackInspector {
     public static boolean stackContainsClass(StackTraceElement[] elements, String marker) {
         if (elements == null || elements.length == 0) {
             String message = logPrefix + " StackTrace null or empty";
-            logDebugWithTag("MP_ANDROID", message, unnamed.ReportLogger.getInstance(), "MP_ANDROID", message, null);
+            logDebugWithTag("MP_ANDROID", message, logging.ReportLogger.getInstance(), "MP_ANDROID", message, null);
             return false;
         }
         for (int i = 0; i < elements.length - 1; i++) {
@@ -107,7 +107,6 @@ public abstract class CallStackInspector {
         String packageName = context != null ? context.getPackageName() : "";
         for (StackTraceElement stackTraceElement : elements) {
             String className = stackTraceElement.getClassName();
-            className.contains(marker);
             String[] prefixes = skippedClassPrefixes;
             int length = prefixes.length;
             int i = 0;
@@ -126,7 +125,7 @@ public abstract class CallStackInspector {
             return "";
         }
         String message = logPrefix + " Error: The hook was most likely not triggered by " + packageName;
-        logDebugWithContext("MP_ANDROID", message, unnamed.ReportLogger.getInstance(), "MP_ANDROID", message, null);
+        logDebugWithContext("MP_ANDROID", message, logging.ReportLogger.getInstance(), "MP_ANDROID", message, null);
         return "";
     }
 }

@@ -40,7 +40,7 @@ public class ContentResolverHook {
         return Log.d(tag, message);
     }
 
-    private static final int logDebugWithPrefix(ContentResolverHook contentResolverHook, String tag, String message, unnamed.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
+    private static final int logDebugWithPrefix(ContentResolverHook contentResolverHook, String tag, String message, logging.ReportLogger debugLogger, String tagPrefix, String text, logging.LogAction hookArgs) {
         return logDebugRaw(contentResolverHook, tagPrefix + "MP_ANDROID", text);
     }
 
@@ -74,33 +74,32 @@ public class ContentResolverHook {
         HashMap hashMap = new HashMap();
         String callerClass = CallStackInspector.findCallerClass(Thread.currentThread().getStackTrace(), "");
         hashMap.put("context_marker", callerClass);
-        boolean z = false;
+        boolean blocked = false;
         try {
             if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.PHOTO_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.PHOTO_ACCESS_TYPE);
             } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.VIDEO_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.VIDEO_ACCESS_TYPE);
             } else if (uri.getAuthority().equals("com.android.contacts")) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.CONTACTS_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.CONTACTS_ACCESS_TYPE);
             } else if (uri.getAuthority().equals("com.android.calendar")) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.CALENDAR_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.CALENDAR_ACCESS_TYPE);
             } else if (uri.equals(CallLog.Calls.CONTENT_URI) || uri.equals(CallLog.Calls.CONTENT_URI_WITH_VOICEMAIL)) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.CALL_LOG_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.CALL_LOG_ACCESS_TYPE);
             } else if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-                z = checkAccessType(uri, callerClass, hashMap, context, AccessType.AUDIO_ACCESS_TYPE);
+                blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.AUDIO_ACCESS_TYPE);
             } else {
-                int i = Build.VERSION.SDK_INT;
-                if (i >= 29 && uri.equals(MediaStore.Downloads.EXTERNAL_CONTENT_URI)) {
-                    z = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
-                } else if (i >= 29 && uri.equals(MediaStore.Downloads.getContentUri("external"))) {
-                    z = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.equals(MediaStore.Downloads.EXTERNAL_CONTENT_URI)) {
+                    blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri.equals(MediaStore.Downloads.getContentUri("external"))) {
+                    blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
                 } else if (uri.equals(MediaStore.Files.getContentUri("external"))) {
-                    z = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
+                    blocked = checkAccessType(uri, callerClass, hashMap, context, AccessType.DOWNLOAD_ACCESS_TYPE);
                 }
             }
         } catch (NullPointerException unused) {
         }
-        if (!z || hashMap.get("sensitive_api_name") == null) {
+        if (!blocked || hashMap.get("sensitive_api_name") == null) {
             return false;
         }
         app.threat.ThreatEvent.report(new app.threat.ThreatType.SensitiveApi.SensitiveApiBlocked(hashMap), context);
@@ -117,7 +116,7 @@ public class ContentResolverHook {
         app.guard.HookRule rule = app.guard.ProtectionManager.config.getRules().get(accessType.featureKey);
         if (rule == null) {
             String message = accessType.featureKey + " not enabled";
-            logDebugWithPrefix(this, "MP_ANDROID", message, unnamed.ReportLogger.getInstance(), "MP_ANDROID", message, null);
+            logDebugWithPrefix(this, "MP_ANDROID", message, logging.ReportLogger.getInstance(), "MP_ANDROID", message, null);
             return false;
         }
         Iterator iterator = rule.getAllowedCallers().iterator();

@@ -14,7 +14,7 @@ import app.threat.ThreatEvent;
 import app.threat.ThreatType;
 import hooking.HookChain;
 import hooking.HookInitError;
-import unnamed.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Hook handler for EXIF tag reads. The single instance is built in the static initializer and
@@ -84,12 +84,12 @@ public class ExifHooks {
         if (application == null) {
             return false;
         }
-        Map<String, HookRule> hookrules = ProtectionManager.config.getRules();
-        HookRule rule = hookrules.get(HookIds.EXIF_LOCATION);
+        Map<String, HookRule> hookRules = ProtectionManager.config.getRules();
+        HookRule rule = hookRules.get(HookIds.EXIF_LOCATION);
         if (rule == null) {
             ReportLogger logger = ReportLogger.getInstance();
             Object[] logArgs = {this, "MP_ANDROID", "exif location not enabled"};
-            logger.debug("MP_ANDROID", "exif location not enabled", new StringArgTask(logArgs));
+            logger.debug("MP_ANDROID", "exif location not enabled", new ExifLogAction(logArgs));
             return false;
         }
         String apiCaller = CallStackInspector.findCallerClass(Thread.currentThread().getStackTrace(), "");

@@ -15,7 +15,7 @@ import app.threat.ThreatType;
 import hooking.HookChain;
 import hooking.HookInitError;
 import logging.LogAction;
-import unnamed.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Hook for secure setting reads. Only the "android_id" key is inspected, and every other key
@@ -69,8 +69,8 @@ public class IdentifiersHook {
             if (application == null) {
                 return chain.proceed(chain.getArgs());
             }
-            Map<String, HookRule> hookrules = ProtectionManager.config.getRules();
-            HookRule rule = hookrules.get(HookIds.IDENTIFIERS);
+            Map<String, HookRule> hookRules = ProtectionManager.config.getRules();
+            HookRule rule = hookRules.get(HookIds.IDENTIFIERS);
             if (rule == null) {
                 logNotEnabled(this, "MP_ANDROID", "identifiers not enabled", ReportLogger.getInstance(), "MP_ANDROID", "identifiers not enabled", null);
                 return chain.proceed(chain.getArgs());
@@ -78,8 +78,8 @@ public class IdentifiersHook {
             String apiCaller = CallStackInspector.findCallerClass(Thread.currentThread().getStackTrace(), "");
             boolean found = false;
             // Callers on the rule's allow list are not checked
-            for (String allowed_caller: rule.getAllowedCallers()) {
-                if (allowed_caller.contains(apiCaller)) {
+            for (String allowedCaller: rule.getAllowedCallers()) {
+                if (allowedCaller.contains(apiCaller)) {
                     found = true;
                     break;
                 }

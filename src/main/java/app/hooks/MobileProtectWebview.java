@@ -15,7 +15,7 @@ import app.threat.ThreatType;
 import hooking.HookChain;
 import hooking.HookInitError;
 import logging.LogAction;
-import unnamed.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Hook run before a WebView method. It classifies and optionally restricts the view's file-access
@@ -65,8 +65,8 @@ public class MobileProtectWebview {
             chain.proceed(chain.getArgs());
             return;
         }
-        Map<String, HookRule> hookrules = ProtectionManager.config.getRules();
-        HookRule rule = hookrules.get(HookIds.WEBVIEWS);
+        Map<String, HookRule> hookRules = ProtectionManager.config.getRules();
+        HookRule rule = hookRules.get(HookIds.WEBVIEWS);
         if (rule == null) {
             logNotEnabled(this, "MP_ANDROID", "webviews not enabled", ReportLogger.getInstance(), "MP_ANDROID", "webviews not enabled", null);
             chain.proceed(chain.getArgs());
@@ -75,8 +75,8 @@ public class MobileProtectWebview {
         String apiCaller = CallStackInspector.findCallerClass(Thread.currentThread().getStackTrace(), "");
         boolean found = false;
         // Callers on the rule's allow list are not checked
-        for (String allowed_caller: rule.getAllowedCallers()) {
-            if (allowed_caller.contains(apiCaller)) {
+        for (String allowedCaller: rule.getAllowedCallers()) {
+            if (allowedCaller.contains(apiCaller)) {
                 found = true;
                 break;
             }

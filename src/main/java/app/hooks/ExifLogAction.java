@@ -1,7 +1,7 @@
 package app.hooks;
 
-public class StringArgTask extends logging.LogAction {
-    public StringArgTask(Object[] args) {
+public class ExifLogAction extends logging.LogAction {
+    public ExifLogAction(Object[] args) {
         super(args);
     }
 

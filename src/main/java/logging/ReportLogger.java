@@ -1,6 +1,4 @@
-package unnamed;
-
-import logging.LogAction;
+package logging;
 
 /** The hooks' debug logger: it runs a logging action only while logging is enabled. */
 public class ReportLogger {
