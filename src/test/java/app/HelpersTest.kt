@@ -26,7 +26,7 @@ import com.reactnativecommunity.webview.RNCWebView
 import com.reactnativecommunity.webview.WebViewWrapper
 import com.sun.net.httpserver.HttpServer
 import com.swmansion.rnscreens.ScreenShadowNode
-import com.swmansion.rnscreens.l_2
+import com.swmansion.rnscreens.ScreenContainer
 import graphics.geometry.PackedSize
 import graphics.util.DrawableUtils
 import j3.e_2
@@ -53,10 +53,10 @@ class HelpersTest {
     @Test
     fun expoArgumentTypesConvertStringsAndDynamics() {
         val dynamic = object : Dynamic { override fun asString() = "https://example.org/a?b=1" }
-        assertEquals(URI("https://example.org/a?b=1"), UriArgumentType(false).convertDynamic(dynamic))
-        assertEquals(URL("https://example.org/a?b=1"), UrlArgumentType(false).convert("https://example.org/a?b=1"))
-        assertEquals(Uri.parse("content://media/1"), AndroidUriArgumentType(true).convert("content://media/1"))
-        assertTrue(runCatching { UrlArgumentType(false).convert("/relative/path") }.exceptionOrNull() is MalformedURLException)
+        assertEquals(URI("https://example.org/a?b=1"), UriArgumentType(false).convertFromDynamic(dynamic))
+        assertEquals(URL("https://example.org/a?b=1"), UrlArgumentType(false).convertFromAny("https://example.org/a?b=1"))
+        assertEquals(Uri.parse("content://media/1"), AndroidUriArgumentType(true).convertFromAny("content://media/1"))
+        assertTrue(runCatching { UrlArgumentType(false).convertFromAny("/relative/path") }.exceptionOrNull() is MalformedURLException)
     }
 
     @Test
@@ -109,10 +109,10 @@ class HelpersTest {
     fun screenShadowNodeQueuesTheContainersUpdatesBeforeLayout() {
         val uiManager = UIManagerModule()
         reactContext.registerNativeModule(UIManagerModule::class.java, uiManager)
-        val node = ScreenShadowNode(reactContext).apply { setReactTag(12) }
-        node.Y(NativeViewHierarchyOptimizer())
+        val node = ScreenShadowNode(reactContext).apply { reactTag = 12 }
+        node.onBeforeLayout(NativeViewHierarchyOptimizer())
 
-        val container = l_2(app)
+        val container = ScreenContainer(app)
         uiManager.runUIBlocks(NativeViewHierarchyManager().apply { addView(12, container) })
         assertEquals(1, container.updatesPerformed)
     }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import com.ReactNativeBlobUtil.j_2;
+import com.ReactNativeBlobUtil.ReactNativeBlobUtilUtils;
 
 import app.hooks.ContentResolverHook;
 import logging.LogAction;
@@ -165,7 +165,7 @@ public abstract class PathResolver {
                                 }
                             }
                         } catch (Exception e) {
-                            j_2.a(e.toString());
+                            ReactNativeBlobUtilUtils.emitWarningEvent(e.toString());
                             return null;
                         }
                     }

@@ -1,27 +1,25 @@
 package app.urltypes
 
-import argtypes.ArgumentType
 import com.facebook.react.bridge.Dynamic
+import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
-import fieldtypes.FieldType
+import expo.modules.kotlin.types.DynamicAwareTypeConverters
 import java.net.URI
 
-class UriArgumentType(isNullable: Boolean) : ArgumentType(isNullable) {
-  override val expectedType: ExpectedType
-    get() = ExpectedType(FieldType.STRING)
+class UriArgumentType(isOptional: Boolean) : DynamicAwareTypeConverters<URI>(isOptional) {
+  override fun getCppRequiredTypes(): ExpectedType = ExpectedType(CppType.STRING)
   /**
-   * Always false, whatever isNullable is.
+   * Always false, whatever isOptional is.
    */
-  override val isOptional: Boolean
-    get() = false
+  override fun isTrivial(): Boolean = false
 
-  override fun convert(value: Any): URI {
+  override fun convertFromAny(value: Any): URI {
     // A non-String value throws ClassCastException, and invalid URI syntax throws
     // IllegalArgumentException.
     return URI.create(value as String)
   }
 
-  override fun convertDynamic(value: Dynamic): URI {
+  override fun convertFromDynamic(value: Dynamic): URI {
     return URI.create(value.asString())
   }
 }

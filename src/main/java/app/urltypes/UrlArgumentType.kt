@@ -1,27 +1,25 @@
 package app.urltypes
 
-import argtypes.ArgumentType
 import com.facebook.react.bridge.Dynamic
+import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
-import fieldtypes.FieldType
+import expo.modules.kotlin.types.DynamicAwareTypeConverters
 import java.net.MalformedURLException
 import java.net.URL
 
-class UrlArgumentType(isNullable: Boolean) : ArgumentType(isNullable) {
-  override val expectedType: ExpectedType
-    get() = ExpectedType(FieldType.STRING)
-  override val isOptional: Boolean
-    get() = false
+class UrlArgumentType(isOptional: Boolean) : DynamicAwareTypeConverters<URL>(isOptional) {
+  override fun getCppRequiredTypes(): ExpectedType = ExpectedType(CppType.STRING)
+  override fun isTrivial(): Boolean = false
 
   @Throws(MalformedURLException::class)
-  override fun convert(value: Any): URL {
+  override fun convertFromAny(value: Any): URL {
     // Throws MalformedURLException when the string has no protocol or an unknown one, so a
     // relative path like "/a" fails.
     return URL(value as String)
   }
 
   @Throws(MalformedURLException::class)
-  override fun convertDynamic(value: Dynamic): URL {
+  override fun convertFromDynamic(value: Dynamic): URL {
     return URL(value.asString())
   }
 }
