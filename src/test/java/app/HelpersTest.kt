@@ -11,7 +11,7 @@ import app.TestSupport.app
 import app.evvinia.ReactEditorViewManager
 import app.evvinia.ReactLockViewManager
 import app.request.RequestFactory
-import app.request.e_2 as HttpClient
+import app.request.HttpClient
 import app.urltypes.AndroidUriArgumentType
 import app.urltypes.UriArgumentType
 import app.urltypes.UrlArgumentType
@@ -29,8 +29,9 @@ import com.swmansion.rnscreens.ScreenShadowNode
 import com.swmansion.rnscreens.ScreenContainer
 import graphics.geometry.PackedSize
 import graphics.util.DrawableUtils
-import j3.e_2
-import j3.v_2
+import j3.Header
+import j3.Interceptor
+import j3.RequestManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -131,14 +132,14 @@ class HelpersTest {
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            val manager = v_2().apply { h().register(HttpClient::class.java, HttpClient()) }
+            val manager = RequestManager().apply { getRegistry().register(HttpClient::class.java, HttpClient()) }
             val calls = CopyOnWriteArrayList<String>()
-            val interceptor = j3.p_2 { connection, _ -> connection.setRequestProperty("X-Intercepted", "yes") }
+            val interceptor = Interceptor { connection, _ -> connection.setRequestProperty("X-Intercepted", "yes") }
             RequestFactory.createRequest(
-                manager, "$base/items", listOf(e_2("X-Token", "t1")), listOf(interceptor),
+                manager, "$base/items", listOf(Header("X-Token", "t1")), listOf(interceptor),
                 { r: Any? -> calls.add("success ${(r as HttpClient.Response).body}") },
                 { e: Any? -> calls.add("error $e") }, null, null, { _: Any? -> calls.add("complete") },
-                Mc.o_2("text/plain", "hello".toByteArray()),
+                Mc.RequestBody("text/plain", "hello".toByteArray()),
             )
             assertEquals(listOf("POST /items t1 yes hello"), received)
             assertEquals(listOf("success ok", "complete"), calls)
@@ -146,7 +147,7 @@ class HelpersTest {
             // Mask bits 2 and 4 put the empty defaults in for the headers and interceptors.
             calls.clear()
             RequestFactory.createRequestWithDefaults(
-                manager, "$base/missing", listOf(e_2("X-Token", "t1")), listOf(interceptor), null,
+                manager, "$base/missing", listOf(Header("X-Token", "t1")), listOf(interceptor), null,
                 { e: Any? -> calls.add("error ${(e as HttpClient.HttpException).response.statusCode}") },
                 null, null, { _: Any? -> calls.add("complete") }, null, 2 or 4, null,
             )

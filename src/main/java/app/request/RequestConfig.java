@@ -1,21 +1,21 @@
 package app.request;
 
-import Mc.o_2;
+import Mc.RequestBody;
 
-import j3.t_2;
+import j3.Request;
 
 import kotlin.jvm.functions.Function1;
 
-public final class RequestConfig extends t_2 {
-    private final e_2 httpClient;
-    private final o_2 requestBody;
+public final class RequestConfig extends Request {
+    private final HttpClient httpClient;
+    private final RequestBody requestBody;
     private Function1 onSuccess;
     private Function1 onError;
     private Function1 onCancel;
     private Function1 onProgress;
     private Function1 onComplete;
 
-    public RequestConfig(e_2 httpClient, String endpoint, o_2 requestBody) {
+    public RequestConfig(HttpClient httpClient, String endpoint, RequestBody requestBody) {
         super(httpClient, endpoint);
         this.httpClient = httpClient;
         this.requestBody = requestBody;
@@ -42,18 +42,18 @@ public final class RequestConfig extends t_2 {
     }
 
     @Override
-    protected e_2.b_2 e() {
-        return new e_2.b_2(this.httpClient, this.requestBody);
+    protected HttpClient.Builder createBuilder() {
+        return new HttpClient.Builder(this.httpClient, this.requestBody);
     }
 
     @Override
-    public e_2.b_2 b() {
-        e_2.b_2 builder = (e_2.b_2) super.b();
-        builder.f0(this.onSuccess);
-        builder.g0(this.onError);
-        builder.h0(this.onCancel);
-        builder.i0(this.onProgress);
-        builder.j0(this.onComplete);
+    public HttpClient.Builder build() {
+        HttpClient.Builder builder = super.build();
+        builder.onSuccess(this.onSuccess);
+        builder.onError(this.onError);
+        builder.onCancel(this.onCancel);
+        builder.onProgress(this.onProgress);
+        builder.onComplete(this.onComplete);
         return builder;
     }
 }

@@ -1,9 +1,10 @@
 package app.request;
 
-import Mc.o_2;
+import Mc.RequestBody;
 
-import j3.p_2;
-import j3.v_2;
+import j3.Header;
+import j3.Interceptor;
+import j3.RequestManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -14,34 +15,34 @@ import kotlin.jvm.functions.Function1;
 public abstract class RequestFactory {
 
     public static final void createRequest(
-            v_2 requestManager, String endpoint, List headers, List interceptors,
+            RequestManager requestManager, String endpoint, List headers, List interceptors,
             Function1 onSuccess, Function1 onError, Function1
-            onCancel, Function1 onProgress, Function1 onComplete, o_2
+            onCancel, Function1 onProgress, Function1 onComplete, RequestBody
             body
     ) {
-        e_2 httpClient = (e_2) requestManager.h().d(e_2.class);
+        HttpClient httpClient = requestManager.getRegistry().get(HttpClient.class);
         RequestConfig httpRequest = new RequestConfig(httpClient, endpoint, body);
         Iterator headerIterator = headers.iterator();
         while (headerIterator.hasNext()) {
-            j3.e_2 header = (j3.e_2) headerIterator.next();
-            httpRequest.a(header.a(), header.b());
+            Header header = (Header) headerIterator.next();
+            httpRequest.addHeader(header.getName(), header.getValue());
         }
         Iterator interceptorIterator = interceptors.iterator();
         while (interceptorIterator.hasNext()) {
-            httpRequest.c((p_2) interceptorIterator.next());
+            httpRequest.addInterceptor((Interceptor) interceptorIterator.next());
         }
         httpRequest.setOnSuccess(onSuccess);
         httpRequest.setOnError(onError);
         httpRequest.setOnCancel(onCancel);
         httpRequest.setOnProgress(onProgress);
         httpRequest.setOnComplete(onComplete);
-        requestManager.g(httpRequest);
+        requestManager.send(httpRequest);
     }
 
 
     // Each set bit of mask replaces the matching argument with its default.
-    public static void createRequestWithDefaults(v_2 requestManager, String endpoint, List headers, List interceptors,
-                                                 Function1 onSuccess, Function1 onError, Function1 onCancel, Function1 onProgress, Function1 onComplete, o_2 body, int mask, Object marker) {
+    public static void createRequestWithDefaults(RequestManager requestManager, String endpoint, List headers, List interceptors,
+                                                 Function1 onSuccess, Function1 onError, Function1 onCancel, Function1 onProgress, Function1 onComplete, RequestBody body, int mask, Object marker) {
         List headerList;
         List interceptorList;
         Function1 successHandler;

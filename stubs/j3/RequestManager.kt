@@ -1,17 +1,17 @@
-// Stand-in for the HTTP library's request manager (here j3.v_2): holds the registry of HTTP clients
-// and runs requests. g() runs a request synchronously on the calling thread: every callback has
+// Stand-in for the HTTP library's request manager (here j3.RequestManager): holds the registry of HTTP clients
+// and runs requests. send() runs a request synchronously on the calling thread: every callback has
 // been called when it returns.
 package j3
 
 import java.util.concurrent.ConcurrentHashMap
 
-class v_2 @JvmOverloads constructor(private val registry: Registry = Registry()) {
+class RequestManager @JvmOverloads constructor(private val registry: Registry = Registry()) {
     /** The registry of clients. */
-    fun h(): Registry = registry
+    fun getRegistry(): Registry = registry
 
     /** Builds the request and sends it, synchronously. */
-    fun g(request: t_2) {
-        request.b().send()
+    fun send(request: Request) {
+        request.build().send()
     }
 
     /** Client instances by class; the host registers them. */
@@ -23,7 +23,7 @@ class v_2 @JvmOverloads constructor(private val registry: Registry = Registry())
         }
 
         /** The client registered for that class; throws IllegalStateException when there is none. */
-        fun <T : Any> d(cls: Class<T>): T =
+        fun <T : Any> get(cls: Class<T>): T =
             cls.cast(clients[cls] ?: throw IllegalStateException("No client registered for ${cls.name}"))
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in for the HTTP client behind app.request (here app.request.e_2): opens
-// java.net.HttpURLConnection connections; its builder e_2.b_2 sends one request and reports the
+// Stand-in for the HTTP client behind app.request (here app.request.HttpClient): opens
+// java.net.HttpURLConnection connections; its builder HttpClient.Builder sends one request and reports the
 // outcome through callbacks.
 package app.request
 
-import Mc.o_2
-import j3.p_2
+import Mc.RequestBody
+import j3.Interceptor
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 
-class e_2 @JvmOverloads constructor(
+class HttpClient @JvmOverloads constructor(
     val connectTimeoutMillis: Int = 15_000,
     val readTimeoutMillis: Int = 15_000
 ) {
@@ -34,10 +34,10 @@ class e_2 @JvmOverloads constructor(
      * One request: GET without [body], POST with it. send() sends it, then calls onSuccess (2xx)
      * or onError (other status, or any failure) or onCancel (cancelled), and always onComplete last.
      */
-    class b_2(private val client: e_2, private val body: o_2?) {
+    class Builder(private val client: HttpClient, private val body: RequestBody?) {
         private var url: String? = null
         private val headers = ArrayList<Pair<String, String>>()
-        private val interceptors = ArrayList<p_2>()
+        private val interceptors = ArrayList<Interceptor>()
         private var onSuccess: ((Response) -> Unit)? = null
         private var onError: ((Exception) -> Unit)? = null
         private var onCancel: ((Unit) -> Unit)? = null
@@ -48,26 +48,26 @@ class e_2 @JvmOverloads constructor(
         var isCancelled: Boolean = false
             private set
 
-        fun url(url: String): b_2 = apply { this.url = url }
+        fun url(url: String): Builder = apply { this.url = url }
 
-        fun header(name: String, value: String): b_2 = apply { headers.add(name to value) }
+        fun header(name: String, value: String): Builder = apply { headers.add(name to value) }
 
-        fun addInterceptor(interceptor: p_2): b_2 = apply { interceptors.add(interceptor) }
+        fun addInterceptor(interceptor: Interceptor): Builder = apply { interceptors.add(interceptor) }
 
-        /** onSuccess: called with the Response of a 2xx status. */
-        fun f0(callback: ((Response) -> Unit)?): b_2 = apply { onSuccess = callback }
+        /** Called with the Response of a 2xx status. */
+        fun onSuccess(callback: ((Response) -> Unit)?): Builder = apply { onSuccess = callback }
 
-        /** onError: called with HttpException for another status, or with the failure. */
-        fun g0(callback: ((Exception) -> Unit)?): b_2 = apply { onError = callback }
+        /** Called with HttpException for another status, or with the failure. */
+        fun onError(callback: ((Exception) -> Unit)?): Builder = apply { onError = callback }
 
-        /** onCancel: called (with Unit) instead of onSuccess/onError when cancel() came first. */
-        fun h0(callback: ((Unit) -> Unit)?): b_2 = apply { onCancel = callback }
+        /** Called (with Unit) instead of onSuccess/onError when cancel() came first. */
+        fun onCancel(callback: ((Unit) -> Unit)?): Builder = apply { onCancel = callback }
 
-        /** onProgress: called after each chunk of the response body with the bytes read so far. */
-        fun i0(callback: ((Long) -> Unit)?): b_2 = apply { onProgress = callback }
+        /** Called after each chunk of the response body with the bytes read so far. */
+        fun onProgress(callback: ((Long) -> Unit)?): Builder = apply { onProgress = callback }
 
-        /** onComplete: called (with Unit) last, whatever the outcome. */
-        fun j0(callback: ((Unit) -> Unit)?): b_2 = apply { onComplete = callback }
+        /** Called (with Unit) last, whatever the outcome. */
+        fun onComplete(callback: ((Unit) -> Unit)?): Builder = apply { onComplete = callback }
 
         /** Stops the request at its next step; its outcome is then onCancel. */
         fun cancel() {
