@@ -16,8 +16,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 object DraroToScanner : CheckBase() {
-    private val logTag = HookIds.HACK_TOOL_SCANNER
-    override val tag: String = logTag
+    override val tag: String = HookIds.HACK_TOOL_SCANNER
 
     fun startScan(scope: CoroutineScope, appContext: Application) =
         scope.launch {

@@ -8,18 +8,18 @@ import app.draroto.CheckState
  */
 object CheckRegistry {
     @Volatile
-    var hookCallback: (status: Any, reason: Any) -> Unit = CheckState.current()
+    var callback: (status: Any, reason: Any) -> Unit = CheckState.current()
         private set
 
     @Volatile
-    var hookFlag: Boolean = true
+    var repeat: Boolean = true
         private set
 
     fun add(callback: (status: Any, reason: Any) -> Unit) {
-        hookCallback = callback
+        this.callback = callback
     }
 
     fun setRepeat(repeat: Boolean) {
-        hookFlag = repeat
+        this.repeat = repeat
     }
 }

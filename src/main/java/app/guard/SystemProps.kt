@@ -40,25 +40,25 @@ object SystemProps {
         // getprop is bounded to 0.2 s. If that call exits non-zero, including on timeout, getprop
         // runs again with no limit.
         val getProp = "timeout 0.2s getprop || getprop"
-        val cur = runCommand(getProp)
+        val getPropOutput = runCommand(getProp)
 
         val properties = EnumMap<SystemProperty, String>(SystemProperty::class.java)
         // Matches lines like "[ro.secure]: [1]". Empty values "[]" never match, so those
         // properties are absent and read back as "".
         val pattern = Pattern.compile("\\[([^]]+)]: \\[([^]]+)]")
-        val m = pattern.matcher(cur)
+        val matcher = pattern.matcher(getPropOutput)
 
         val entries = SystemProperty.values()
 
-        while (m.find()) {
-            val key = m.group(1)?.trim()
-            val value = m.group(2)?.trim()
+        while (matcher.find()) {
+            val key = matcher.group(1)?.trim()
+            val value = matcher.group(2)?.trim()
 
             if (key != null && value != null) {
                 // Keys not in the enum are skipped. A key listed twice keeps its last value.
-                for (i in entries) {
-                    if (key == i.propertyName) {
-                        properties[i] = value
+                for (property in entries) {
+                    if (key == property.propertyName) {
+                        properties[property] = value
                         break
                     }
                 }

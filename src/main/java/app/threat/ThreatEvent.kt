@@ -55,7 +55,7 @@ internal class ThreatEvent {
             save(ThreatEvent(event.name, event.data), context)
             event.displayName?.let { displayName ->
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-                    Guard.runHook(displayName, CheckRegistry.hookCallback, CheckRegistry.hookFlag)
+                    Guard.runHook(displayName, CheckRegistry.callback, CheckRegistry.repeat)
                 }
             }
         }
